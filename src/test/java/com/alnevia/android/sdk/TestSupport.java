@@ -1,0 +1,76 @@
+package com.alnevia.android.sdk;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.alnevia.android.sdk.utils.NetworkManager;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Robolectric keeps static fields from one test to the next: each test starts from new SDK
+ * singletons, and waits for the SDK's HTTP answers on the main looper.
+ */
+final class TestSupport {
+
+    private static final Class<?>[] SINGLETONS = {
+            FloopSDKManager.class, FloopSDKStatus.class, FloopSDKApiManager.class, FloopSDKLogger.class,
+            AnalyticsManager.class, AnalyticsApiHelper.class, NetworkManager.class, ParentalGate.class,
+            CrossPromotionGroup.class, CrossPromotionGroupButton.class, VideoGallery.class,
+            VideoGalleryButton.class, VideoAd.class, VideoAdSettings.class, VideoAdDownloadUrl.class,
+            VideoAdABTesting.class, VideoAdPostPlay.class, UnityBridge.class};
+
+    static void resetSdk() throws Exception {
+        for (Class<?> c : SINGLETONS) {
+            setStatic(c, "instance", null);
+        }
+        Constructor<FloopSDKManagerInternal> internal = FloopSDKManagerInternal.class.getDeclaredConstructor();
+        internal.setAccessible(true);
+        setStatic(FloopSDKManagerInternal.class, "INSTANCE", internal.newInstance());
+    }
+
+    static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Runs the main looper until the condition holds, for 15 s at most. */
+    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** A FloopSDKListener that records its calls, such as "success" or "failure:447". */
+    static class RecordingListener implements FloopSDKListener {
+        final List<String> calls = new ArrayList<>();
+
+        @Override
+        public void onSuccessFloopClient() {
+            calls.add("success");
+        }
+
+        @Override
+        public void onFailureFloopClient(int statusCode, String responseString) {
+            calls.add("failure:" + statusCode);
+        }
+
+        @Override
+        public void onInitializingFloopClient() {
+            calls.add("initializing");
+        }
+    }
+}
