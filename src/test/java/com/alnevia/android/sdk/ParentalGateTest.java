@@ -2,6 +2,7 @@ package com.alnevia.android.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,19 +20,15 @@ import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-@RunWith(RobolectricTestRunner.class)
-public class ParentalGateTest {
+public class ParentalGateTest extends WebServiceTest {
 
     private static final int[] BUTTONS = {R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5, R.id.button6};
 
-    private Activity host;
     private final List<String> answers = new ArrayList<>();
-    private final ParentalGateListener listener = new ParentalGateListener() {
+    private final ParentalGateListener gateListener = new ParentalGateListener() {
         @Override
         public void onSuccessAnswer() {
             answers.add("success");
@@ -49,19 +46,15 @@ public class ParentalGateTest {
     };
 
     @Before
-    public void startWithoutAppKey() throws Exception {
-        TestSupport.resetSdk();
-        host = Robolectric.buildActivity(Activity.class).setup().get();
-        TestSupport.RecordingListener startListener = new TestSupport.RecordingListener();
-
-        FloopSDKManager.sharedInstance().startWithAppKey(host, "", startListener);
+    public void startWithoutAppKey() {
+        FloopSDKManager.sharedInstance().startWithAppKey(host, "", listener);
 
         assertEquals(FloopSDKStatusEnum.FloopSdkStatusInitializedWithNoAppKey, FloopSDKStatus.sharedInstance().status());
-        assertEquals(List.of("success"), startListener.calls);
+        assertEquals(List.of("success"), listener.calls);
     }
 
     private ActivityController<ParentalGateActivity> openGate() {
-        FloopSDKManager.sharedInstance().showParentalGate(host, listener);
+        FloopSDKManager.sharedInstance().showParentalGate(host, gateListener);
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(ParentalGateActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(ParentalGateActivity.class, intent).setup();
@@ -119,5 +112,15 @@ public class ParentalGateTest {
     public void leavingWithoutAnswerFails() {
         leave(openGate());
         assertEquals(List.of("failure"), answers);
+    }
+
+    @Test
+    public void gateIsSkippedWhenTheAppDoesNotUseIt() throws Exception {
+        TestSupport.resetSdk();
+        startInitialized("ab-app-key");
+
+        FloopSDKManager.sharedInstance().showParentalGate(host, gateListener);
+
+        assertNull(shadowOf(host).getNextStartedActivity());
     }
 }

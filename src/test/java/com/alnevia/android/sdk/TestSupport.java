@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.alnevia.android.sdk.utils.NetworkManager;
+import com.loopj.android.http.AsyncHttpClient;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -13,9 +14,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.robolectric.shadows.ShadowPausedMessageQueue;
+
 /**
  * Robolectric keeps static fields from one test to the next: each test starts from new SDK
- * singletons, and waits for the SDK's HTTP answers on the main looper.
+ * singletons, with no request or message left from the test before, and waits for the SDK's HTTP answers on the main looper.
  */
 final class TestSupport {
 
@@ -27,6 +30,10 @@ final class TestSupport {
             VideoAdABTesting.class, VideoAdPostPlay.class, UnityBridge.class};
 
     static void resetSdk() throws Exception {
+        Field client = FloopSDKApiManager.class.getDeclaredField("asyncHttpClient");
+        client.setAccessible(true);
+        ((AsyncHttpClient) client.get(null)).cancelAllRequests(true);
+        ((ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue())).reset();
         for (Class<?> c : SINGLETONS) {
             setStatic(c, "instance", null);
         }

@@ -35,7 +35,7 @@ public class NetworkManager {
         if (!isOnline()) {
             return "none";
         }
-        return activeNetwork().getTypeName().toLowerCase();
+        return activeNetwork().getType() == ConnectivityManager.TYPE_WIFI ? "wifi" : "mobile";
     }
 
     private NetworkInfo activeNetwork() {
