@@ -13,6 +13,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.shadows.ShadowPausedMessageQueue;
 
@@ -32,7 +33,12 @@ final class TestSupport {
     static void resetSdk() throws Exception {
         Field client = FloopSDKApiManager.class.getDeclaredField("asyncHttpClient");
         client.setAccessible(true);
-        ((AsyncHttpClient) client.get(null)).cancelAllRequests(true);
+        AsyncHttpClient http = (AsyncHttpClient) client.get(null);
+        http.cancelAllRequests(true);
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) http.getThreadPool();
+        for (int i = 0; i < 500 && requests.getActiveCount() > 0; i++) {
+            Thread.sleep(20);
+        }
         ((ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue())).reset();
         for (Class<?> c : SINGLETONS) {
             setStatic(c, "instance", null);
