@@ -1,9 +1,14 @@
 package com.alnevia.android.sdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.view.SurfaceView;
+
+import com.alnevia.android.sdk.player.AudioPlayerActivity;
 
 import com.alnevia.android.sdk.utils.NetworkManager;
 import com.loopj.android.http.AsyncHttpClient;
@@ -15,7 +20,11 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedMessageQueue;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Robolectric keeps static fields from one test to the next: each test starts from new SDK
@@ -34,7 +43,7 @@ final class TestSupport {
         Field client = FloopSDKApiManager.class.getDeclaredField("asyncHttpClient");
         client.setAccessible(true);
         AsyncHttpClient http = (AsyncHttpClient) client.get(null);
-        http.cancelAllRequests(true);
+        http.cancelAllRequests(false);
         ThreadPoolExecutor requests = (ThreadPoolExecutor) http.getThreadPool();
         for (int i = 0; i < 500 && requests.getActiveCount() > 0; i++) {
             Thread.sleep(20);
@@ -65,6 +74,25 @@ final class TestSupport {
             Thread.sleep(20);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Robolectric plays no media: every source lasts 5 s and shows a 160x90 picture. */
+    static void playMedia() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            ReflectionHelpers.setField(shadow, "videoWidth", 160);
+            ReflectionHelpers.setField(shadow, "videoHeight", 90);
+        });
+    }
+
+    /** Opens the player that showVideo started and plays the surface's part. */
+    static ActivityController<AudioPlayerActivity> openPlayer(Intent intent) {
+        assertEquals(AudioPlayerActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<AudioPlayerActivity> player = Robolectric.buildActivity(AudioPlayerActivity.class, intent).setup();
+        SurfaceView surface = player.get().findViewById(R.id.surfaceView);
+        player.get().surfaceCreated(surface.getHolder());
+        shadowOf(Looper.getMainLooper()).idle();
+        return player;
     }
 
     /** A FloopSDKListener that records its calls, such as "success" or "failure:447". */

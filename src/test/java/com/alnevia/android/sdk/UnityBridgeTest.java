@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.SurfaceView;
 
 import com.alnevia.android.sdk.player.AudioPlayerActivity;
 import com.unity3d.player.UnityPlayer;
@@ -21,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,19 +71,13 @@ public class UnityBridgeTest extends WebServiceTest {
 
     @Test
     public void hasVideoAndShowVideoAnswer() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
-            ReflectionHelpers.setField(shadow, "videoWidth", 160);
-            ReflectionHelpers.setField(shadow, "videoHeight", 90);
-        });
+        TestSupport.playMedia();
         start();
         TestSupport.waitFor("video", () -> VideoAdDownloadUrl.sharedInstance().getStatus().equals(FloopSDKFeatureStatus.STATUS_INITIALIZED));
         assertEquals("true", sent("FireHasVideoCompleted", bridge.FPBridgeHasVideo()));
 
         String eventID = bridge.FPBridgeShowVideo();
-        Intent intent = shadowOf(host).getNextStartedActivity();
-        ActivityController<AudioPlayerActivity> player = Robolectric.buildActivity(AudioPlayerActivity.class, intent).setup();
-        player.get().surfaceCreated(((SurfaceView) player.get().findViewById(R.id.surfaceView)).getHolder());
+        ActivityController<AudioPlayerActivity> player = TestSupport.openPlayer(shadowOf(host).getNextStartedActivity());
         advance(3000);
         player.get().findViewById(R.id.button1).performClick();
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.SurfaceView;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -26,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 public class VideoAdTest extends WebServiceTest {
@@ -39,14 +37,9 @@ public class VideoAdTest extends WebServiceTest {
         }
     };
 
-    /** Robolectric plays no media: every source lasts 5 s and shows a 160x90 picture. */
     @Before
     public void playMedia() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
-            ReflectionHelpers.setField(shadow, "videoWidth", 160);
-            ReflectionHelpers.setField(shadow, "videoHeight", 90);
-        });
+        TestSupport.playMedia();
     }
 
     private VideoAdDownloadUrl downloadUrl() {
@@ -58,19 +51,9 @@ public class VideoAdTest extends WebServiceTest {
         TestSupport.waitFor("video", () -> downloadUrl().getStatus().equals(FloopSDKFeatureStatus.STATUS_INITIALIZED));
     }
 
-    /** Opens the player that showVideo started and plays the surface's part. */
-    private ActivityController<AudioPlayerActivity> openPlayer(Intent intent) {
-        assertEquals(AudioPlayerActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<AudioPlayerActivity> player = Robolectric.buildActivity(AudioPlayerActivity.class, intent).setup();
-        SurfaceView surface = player.get().findViewById(R.id.surfaceView);
-        player.get().surfaceCreated(surface.getHolder());
-        advance(0);
-        return player;
-    }
-
     private ActivityController<AudioPlayerActivity> showVideo() {
         sdk().showVideo(adsListener);
-        return openPlayer(shadowOf(host).getNextStartedActivity());
+        return TestSupport.openPlayer(shadowOf(host).getNextStartedActivity());
     }
 
     private ActivityController<WebViewActivity> playToTheEndAndOpenPostPlay() throws Exception {
@@ -153,7 +136,7 @@ public class VideoAdTest extends WebServiceTest {
         assertTrue(postPlay.get().isFinishing());
         Intent replay = shadowOf(host).getNextStartedActivity();
         assertEquals(new File(host.getFilesDir(), "_FLOOP_VideoAds_vp-100").getAbsolutePath(), replay.getStringExtra("url"));
-        openPlayer(replay);
+        TestSupport.openPlayer(replay);
         assertTrue(completions.isEmpty());
     }
 
@@ -217,6 +200,7 @@ public class VideoAdTest extends WebServiceTest {
 
         // The only video has been seen: a new loop waits for its interval.
         TestSupport.waitFor("next video", () -> downloadUrl().getStatus().equals(FloopSDKFeatureStatus.STATUS_INITIALIZED));
+        Thread.sleep(5); // an elapsed time of 0 ms reads as "never played"
         assertFalse(sdk().hasVideo());
     }
 }
