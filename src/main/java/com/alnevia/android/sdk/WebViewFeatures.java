@@ -2,6 +2,7 @@ package com.alnevia.android.sdk;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -47,7 +48,7 @@ class WebViewFeatures {
         webView.addJavascriptInterface(new WebViewAppInterface(), JAVASCRIPT_INTERFACE_NAME);
         webView.setWebViewClient(new WebViewClient() {
             @Override
-            public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 if (listener != null) {
                     listener.onPageStartedWebView();
                 }
