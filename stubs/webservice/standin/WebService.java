@@ -90,7 +90,7 @@ public class WebService {
                 file(ex, m.group(1), "video/mp4");
             } else if ((m = match("/api/apps/([^/]+)/(crossPromotionGroups|videoGalleries)/Android/buttonIcon/.*", path)) != null
                     && appById(m.group(1)) != null) {
-                file(ex, "button_icon.png", "image/png");
+                file(ex, m.group(2) + ".png", "image/png");
             } else if ((m = match("/api/apps/([^/]+)/(crossPromotionGroups/Android|videoGalleries/[^/]+|videoAdsPostPlay/.+)/view/(.*)", path)) != null
                     && appById(m.group(1)) != null) {
                 page(ex, m.group(2), m.group(3));
