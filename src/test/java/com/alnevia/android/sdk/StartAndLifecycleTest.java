@@ -23,6 +23,15 @@ import standin.WebService;
 
 public class StartAndLifecycleTest extends WebServiceTest {
 
+    /** The first sync fails with nothing listening; then the stand-in starts on that port. */
+    private void startWhileTheServerIsDownThenBringItUp() throws Exception {
+        String url = freeUrl();
+        sdk().startWithAppKey(host, "demo-app-key", listener, url);
+        TestSupport.waitFor("failure", () -> FloopSDKStatus.sharedInstance().status() == FloopSDKStatusEnum.FloopSDKStatusFailed);
+        server.stop();
+        server = new WebService(port(url)).start();
+    }
+
     @Test
     public void startStoresTheClientAndStartsAnalytics() throws Exception {
         startInitialized("demo-app-key");
@@ -60,12 +69,7 @@ public class StartAndLifecycleTest extends WebServiceTest {
 
     @Test
     public void serverDownRetriesEvery10SecondsUntilItAnswers() throws Exception {
-        String url = freeUrl();
-        sdk().startWithAppKey(host, "demo-app-key", listener, url);
-        TestSupport.waitFor("failure", () -> FloopSDKStatus.sharedInstance().status() == FloopSDKStatusEnum.FloopSDKStatusFailed);
-
-        server.stop();
-        server = new WebService(port(url)).start();
+        startWhileTheServerIsDownThenBringItUp();
         advance(10000);
 
         TestSupport.waitFor("initialized", () -> FloopSDKStatus.sharedInstance().isInitialized());
@@ -95,12 +99,7 @@ public class StartAndLifecycleTest extends WebServiceTest {
 
     @Test
     public void pauseStopsTheRetryLoopAndResumeRestartsIt() throws Exception {
-        String url = freeUrl();
-        sdk().startWithAppKey(host, "demo-app-key", listener, url);
-        TestSupport.waitFor("failure", () -> FloopSDKStatus.sharedInstance().status() == FloopSDKStatusEnum.FloopSDKStatusFailed);
-        server.stop();
-        server = new WebService(port(url)).start();
-
+        startWhileTheServerIsDownThenBringItUp();
         sdk().pause();
         advance(20000);
         Thread.sleep(500);
