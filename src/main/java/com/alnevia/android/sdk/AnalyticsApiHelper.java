@@ -122,6 +122,12 @@ public class AnalyticsApiHelper {
                 floopQueueManager().onAnalyticsSuccess();
             }
 
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+                logger().d(TAG, "jsonHttpAnalyticsEventResponse - sync Events Analytics - onSuccess JSONArray response"+ response);
+                floopQueueManager().onAnalyticsSuccess();
+            }
+
             // All three failure overloads must call onAnalyticsFailure. The library picks one
             // depending on whether the error body parsed as text, a JSON object or a JSON array.
             @Override

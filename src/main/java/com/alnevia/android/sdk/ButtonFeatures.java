@@ -149,7 +149,7 @@ public class ButtonFeatures {
                 FloopSDKApiManager.debugHeaders(headers);
                 logger().i(TAG,"sync ButtonFeatures= "+ webViewFeaturesEnum +" success - response statusCode= " + statusCode + " /// detail= " + binaryData);
                 // decodeByteArray returns null when the bytes are not a decodable image, such as a
-                // JSON body.
+                // JSON body, and the feature then fails.
                 bmp = BitmapFactory.decodeByteArray(binaryData, 0, binaryData.length);
                 //  Put the image on the button or save it
                 Handler mHandler = new Handler();
@@ -178,18 +178,20 @@ public class ButtonFeatures {
     // === callbacks ===
     private void onFinishProcessImage(Bitmap img) {
         // With a button the image is displayed. Otherwise it is written as PNG, which is lossless,
-        // so the quality value 100 has no effect.
+        // so the quality value 100 has no effect. No image, or a file not written, is a failure.
+        boolean processed = img != null;
         if (launcherBtn != null)
             launcherBtn.setImageBitmap(img);
-        else {
+        else if (processed) {
             // === Save to file
             logger().e(TAG, "inside button response to saved in file");
             FileOutputStream out = null;
             try {
                 out = new FileOutputStream(saveIconToPath);
-                img.compress(Bitmap.CompressFormat.PNG, 100, out);
+                processed = img.compress(Bitmap.CompressFormat.PNG, 100, out);
             } catch (Exception e) {
                 e.printStackTrace();
+                processed = false;
             } finally {
                 try {
                     if (out != null) {
@@ -201,7 +203,11 @@ public class ButtonFeatures {
             }
         }
 
-        // Runs after either branch, even if writing the file failed.
+        if (!processed) {
+            analyticsManager().trackSdkEvent("Button.init.failed", analyticsFunnelName);
+            status.onFailureFeature();
+            return;
+        }
         analyticsManager().trackSdkEvent("Button.show", analyticsFunnelName);
         status.onSuccessFeature();
         // # Remove from queue

@@ -95,7 +95,11 @@ class ParentalGate implements FloopSDKListener{
 
     void load() {
 
-        if (useParentalGate.equals("false")) return;
+        // A skipped gate lets the caller go on, as a right answer does.
+        if (useParentalGate.equals("false")) {
+            listener.onSuccessAnswer();
+            return;
+        }
 
         Activity activity = (Activity)context;
 

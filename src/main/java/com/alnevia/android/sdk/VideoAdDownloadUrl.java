@@ -279,11 +279,11 @@ public class VideoAdDownloadUrl implements RetryListener {
                 logger().i(TAG, "sync VideoAds getDownloadUrlResponseHandler - onSuccess");
 
                 try {
-                    // Each key is read with getString, so a missing key throws JSONException. The
+                    // A missing key, or a counter that is not a number, throws JSONException. The
                     // response then goes down the failure path carrying its 2xx status code.
-                    // getString also accepts a numeric counter such as 3.
+                    // getInt also accepts a counter given as text, such as "3".
                     downloadUrl = response.getString("url");
-                    counter = Integer.parseInt(response.getString("counter"));
+                    counter = response.getInt("counter");
                     selectedAppUID = response.getString("selected_entity_uid");
                     source = response.getString("source");
                     video_provider_id = response.getString("video_provider_id");
@@ -475,10 +475,12 @@ public class VideoAdDownloadUrl implements RetryListener {
             public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
                 logger().i(TAG, "onSuccess sync videoAds to cache - response statusCode= " + statusCode + " /// detail= " + binaryData);
 
-                // saveInCache catches its own exceptions, so onSuccessCacheVideo runs whether or
-                // not the write completed.
-                saveInCache(binaryData);
-                onSuccessCacheVideo();
+                // A write that fails takes the failure path, like a failed download.
+                if (saveInCache(binaryData)) {
+                    onSuccessCacheVideo();
+                } else {
+                    onFailureCacheVideo(statusCode);
+                }
 
             }
 
@@ -519,20 +521,27 @@ public class VideoAdDownloadUrl implements RetryListener {
         retryServiceConnexion.start();
     }
 
-    private void saveInCache(byte[] binaryData) {
+    private boolean saveInCache(byte[] binaryData) {
 
+        String filename = STORAGE_PREFIXE_FILENAME + video_provider_id;
         try {
             logger().d(TAG, "context.getFilesDir()" + context.getFilesDir());
 
-            String filename = STORAGE_PREFIXE_FILENAME + video_provider_id;
             // MODE_PRIVATE overwrites any existing file of this name under getFilesDir().
             FileOutputStream outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
-            outputStream.write(binaryData);
-            outputStream.close();
+            try {
+                outputStream.write(binaryData);
+            } finally {
+                outputStream.close();
+            }
 
             currentVideoUrl = filename; //the video is in cache. point the URL at the cached file
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            // A partly written file must not be taken for a cached video later.
+            context.deleteFile(filename);
+            return false;
         }
 
     }

@@ -5,6 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.alnevia.android.sdk.database.AnalyticsEventDataBaseHelper;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.Test;
 
 import standin.WebService;
@@ -54,6 +61,42 @@ public class AnalyticsTest extends WebServiceTest {
         advance(30000);
         TestSupport.waitFor("batch", () -> keptEvent("levelUp"));
         TestSupport.waitFor("rows deleted", () -> queue.count() == 0);
+    }
+
+    @Test
+    public void aBatchAnsweredWithAJsonArrayIsDeleted() throws Exception {
+        startInitialized("demo-app-key");
+        answerEveryRequestWith("[]");
+        AnalyticsEventDataBaseHelper queue = new AnalyticsEventDataBaseHelper(host);
+        AnalyticsManager.sharedInstance().trackUserEvent("levelUp", "Game");
+
+        advance(1000);
+        TestSupport.waitFor("rows deleted", () -> queue.count() == 0);
+    }
+
+    @Test
+    public void eventAndSessionCarryTheMomentTheyHappenedOutsideUtc() throws Exception {
+        TimeZone before = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
+        try {
+            startInitialized("demo-app-key");
+            long now = System.currentTimeMillis();
+            AnalyticsManager.sharedInstance().trackUserEvent("levelUp", "Game");
+            assertNear(now, new AnalyticsEventDataBaseHelper(host).getEvents().values().toString(), "date");
+
+            String sessions = "/api/analyticsSessions/" + sdk().floopSDKApiManager().getHeadersClientID() + "/";
+            TestSupport.waitFor("session", () -> server.kept(sessions).size() == 1);
+            assertNear(now, server.kept(sessions).get(0), "startDate");
+        } finally {
+            TimeZone.setDefault(before);
+        }
+    }
+
+    private static void assertNear(long now, String json, String key) throws Exception {
+        Matcher m = Pattern.compile("\"" + key + "\":\"([^\"]+)\"").matcher(json);
+        assertTrue(json, m.find());
+        Date date = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(m.group(1));
+        assertTrue(json, Math.abs(date.getTime() - now) < 60000);
     }
 
     @Test

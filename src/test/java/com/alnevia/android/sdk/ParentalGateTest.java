@@ -122,5 +122,6 @@ public class ParentalGateTest extends WebServiceTest {
         FloopSDKManager.sharedInstance().showParentalGate(host, gateListener);
 
         assertNull(shadowOf(host).getNextStartedActivity());
+        assertEquals(List.of("success"), answers);
     }
 }

@@ -111,6 +111,9 @@ public class UnityBridgeTest extends WebServiceTest {
             byte[] png = Files.readAllBytes(icon.toPath());
             assertTrue(feature, Arrays.equals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(png, 4)));
         }
+        File missingFolder = new File(host.getFilesDir(), "missing/launcher.png");
+        assertEquals("false", sent("FireSaveWebFeatureLauncherButtonToPathCompleted",
+                bridge.FPBridgeSaveWebFeatureLauncherButtonToPath("VideoGallery", "friends", missingFolder.getPath())));
     }
 
     @Test

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -16,6 +18,10 @@ import com.alnevia.android.sdk.player.AudioPlayerActivity;
 import com.alnevia.android.sdk.utils.FileManager;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +31,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 public class VideoAdTest extends WebServiceTest {
@@ -151,6 +159,65 @@ public class VideoAdTest extends WebServiceTest {
         assertEquals(List.of("true,false"), completions);
         assertTrue(postPlay.get().isFinishing());
         TestSupport.waitFor("next video", () -> "vp-200".equals(downloadUrl().getVideoProviderId()));
+    }
+
+    @Test
+    public void aFullCacheIsOnlyPartlyFreedBeforeTheDownload() throws Exception {
+        for (int i = 1; i <= 3; i++) {
+            try (RandomAccessFile old = new RandomAccessFile(new File(host.getFilesDir(), "_FLOOP_VideoAds_old-" + i), "rw")) {
+                old.setLength(4000000);
+            }
+        }
+        startWithVideo("demo-app-key");
+
+        assertEquals(1, host.getFilesDir().listFiles((dir, name) -> name.startsWith("_FLOOP_VideoAds_old-")).length);
+    }
+
+    /** A host whose storage is full: a video cannot be written. */
+    public static class FullStorageActivity extends Activity {
+        @Override
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+            if (!name.startsWith("_FLOOP_VideoAds_vp")) {
+                return super.openFileOutput(name, mode);
+            }
+            return new FileOutputStream(getFileStreamPath(name)) {
+                @Override
+                public void write(byte[] b) throws IOException {
+                    throw new IOException("No space left on device");
+                }
+            };
+        }
+    }
+
+    @Test
+    public void aVideoThatCannotBeWrittenIsNotOffered() throws Exception {
+        host = Robolectric.buildActivity(FullStorageActivity.class).setup().get();
+        startInitialized("demo-app-key");
+
+        TestSupport.waitFor("failed write", () -> downloadUrl().getStatus().equals(FloopSDKFeatureStatus.STATUS_FAILED));
+        assertFalse(sdk().hasVideo());
+        assertEquals(0, host.getFilesDir().listFiles((dir, name) -> name.startsWith("_FLOOP_VideoAds_vp")).length);
+    }
+
+    @Test
+    public void aDownloadUrlWithoutACounterFailsAndRetries() throws Exception {
+        startWithVideo("demo-app-key");
+        answerEveryRequestWith("{\"url\":\"http://127.0.0.1/none.mp4\",\"counter\":null,\"selected_entity_uid\":\"app-promo-9\","
+                + "\"source\":\"crossPromotion\",\"video_provider_id\":\"vp-900\"}");
+        showVideo().get().findViewById(R.id.button1).performClick();
+
+        TestSupport.waitFor("video url", () -> downloadUrl().getStatus().equals(FloopSDKFeatureStatus.STATUS_FAILED));
+        assertTrue(retrying(downloadUrl()));
+    }
+
+    @Test
+    public void aVideoThatCannotBeOpenedClosesThePlayer() throws Exception {
+        startWithVideo("demo-app-key");
+        Uri video = Uri.parse(new File(host.getFilesDir(), "_FLOOP_VideoAds_vp-100").getAbsolutePath());
+        ShadowMediaPlayer.addException(DataSource.toDataSource(host, video), new IOException("cannot open"));
+
+        assertTrue(showVideo().get().isFinishing());
+        assertTrue(sdk().hasVideo());
     }
 
     @Test

@@ -24,6 +24,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 public class WebFeaturesTest extends WebServiceTest {
 
@@ -117,6 +118,20 @@ public class WebFeaturesTest extends WebServiceTest {
 
         assertEquals(List.of("started", "finished", "failed:" + WebViewClient.ERROR_CONNECT + ":connection lost", "closed"), pageCalls);
         assertTrue(trackedEvents().contains("\"eventName\":\"Button.tap\",\"funnelName\":\"VideoGallery\""));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void iconAnsweredWithJsonLeavesTheButtonFailed() throws Exception {
+        startInitialized("demo-app-key");
+        answerEveryRequestWith("{}");
+        ImageButton button = new ImageButton(host);
+        sdk().setUpCrossPromotion(button);
+
+        TestSupport.waitFor("failed icon", () -> trackedEvents().contains("Button.init.failed"));
+        Field status = CrossPromotionGroupButton.class.getDeclaredField("crossPromotionBtnStatus");
+        status.setAccessible(true);
+        assertEquals(FloopSDKFeatureStatus.STATUS_FAILED, ((FloopSDKFeatureStatus) status.get(CrossPromotionGroupButton.sharedInstance())).status());
     }
 
     @Test

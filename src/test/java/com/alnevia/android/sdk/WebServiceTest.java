@@ -5,7 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.junit.After;
@@ -13,6 +20,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.WebService;
 
@@ -23,6 +31,7 @@ import standin.WebService;
 public abstract class WebServiceTest {
 
     protected WebService server;
+    private HttpServer answering;
     protected Activity host;
     protected final TestSupport.RecordingListener listener = new TestSupport.RecordingListener();
 
@@ -36,6 +45,9 @@ public abstract class WebServiceTest {
     @After
     public void stopServer() {
         server.stop();
+        if (answering != null) {
+            answering.stop(0);
+        }
     }
 
     protected FloopSDKManager sdk() {
@@ -46,6 +58,21 @@ public abstract class WebServiceTest {
     protected void startInitialized(String appKey) throws Exception {
         sdk().startWithAppKey(host, appKey, listener, server.url());
         TestSupport.waitFor("initialized", () -> FloopSDKStatus.sharedInstance().isInitialized());
+    }
+
+    /** From now on the SDK's requests go to a server that answers each one with 200 and this JSON. */
+    protected void answerEveryRequestWith(String json) throws IOException {
+        answering = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        answering.createContext("/", exchange -> {
+            byte[] body = json.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        answering.start();
+        ReflectionHelpers.setField(FloopSDKApiManager.sharedInstance(), "host", "http://127.0.0.1:" + answering.getAddress().getPort());
     }
 
     protected static int port(String url) {

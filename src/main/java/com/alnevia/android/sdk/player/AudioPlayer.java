@@ -50,8 +50,8 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
   }
 
   /**
-   * Releases any earlier player first. If setDataSource throws IOException, the stack trace is
-   * printed and nothing plays.
+   * Releases any earlier player first. If setDataSource throws IOException, the error path reports
+   * it and closes the player.
    */
   public void start(Context context, SurfaceHolder surfaceHolder, Uri source, SurfaceView surfaceView) {
     try {
@@ -71,6 +71,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 
     } catch (IOException e) {
       e.printStackTrace();
+      onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
     }
   }
 

@@ -120,12 +120,13 @@ public class CacheManager {
             }
 
             if (f.getName().startsWith(STORAGE_PREFIXE_FILENAME)) {
+                long length = f.length();
                 boolean res = this.context.deleteFile(f.getName());
                 if (!res) {
                     logger().d(TAG, "error while deleting downloaded videos");
                 } else {
-                    logger().d(TAG, "file size going to be removed: " + f.length());
-                    size += f.length();
+                    logger().d(TAG, "file size going to be removed: " + length);
+                    size += length;
                 }
             }
         }

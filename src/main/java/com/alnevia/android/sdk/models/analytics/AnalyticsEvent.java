@@ -1,6 +1,5 @@
 package com.alnevia.android.sdk.models.analytics;
 
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
@@ -44,8 +43,7 @@ public class AnalyticsEvent implements AnalyticsManagerInterface {
 
   // constructor
   public AnalyticsEvent() {
-    // Only the GMT formatter is set to UTC. The local one keeps the device zone, and getDate
-    // depends on that difference.
+    // Only the GMT formatter is set to UTC. The local one keeps the device zone.
     dateFormatGmt.setTimeZone(TimeZone.getTimeZone("UTC"));    // Set to UTC time zone
     dateFormatLocal = new SimpleDateFormat("yyyy-MMM-dd HH:mm:ss");
   }
@@ -64,22 +62,10 @@ public class AnalyticsEvent implements AnalyticsManagerInterface {
   }
 
   /**
-   * Returns the current time rather than the value passed to setDate. The UTC wall-clock text is
-   * re-read as local time. For example, at 14:00 UTC on a UTC+2 device the text "14:00:00" is
-   * parsed as 14:00 local, which is 12:00 UTC. Milliseconds are dropped. Returns null if parsing
-   * fails.
+   * The value passed to setDate.
    */
   public Date getDate() {
-//    new Date convert in a GMT format according to its specified date format,
-// then reapply a parse according to the user's timezone format
-    try {
-      Date newDate = dateFormatLocal.parse(dateFormatGmt.format(new Date()));
-      return newDate;
-    } catch (ParseException e) {
-      e.printStackTrace();
-    }
-
-    return null;
+    return this.date;
   }
 
   public String getEventName() {
@@ -162,7 +148,7 @@ public class AnalyticsEvent implements AnalyticsManagerInterface {
     json.put(JSON_SESSION_ID, this.sessionID);
     json.put(JSON_SOURCE, this.source);
     json.put(JSON_PARAMS, this.params);
-    json.put(JSON_ANALYTICS_SESSION_OBJECT, this.session);
+    json.put(JSON_ANALYTICS_SESSION_OBJECT, this.session != null ? this.session.toJSON() : null);
 
     return json;
   }

@@ -1,6 +1,5 @@
 package com.alnevia.android.sdk.models.analytics;
 
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -46,18 +45,10 @@ public class AnalyticsSession implements AnalyticsManagerInterface {
   }
 
   /**
-   * Gives the current time shifted by the same UTC-to-local re-parse as AnalyticsEvent.getDate,
-   * not the value from setStartDate. Returns null if parsing fails.
+   * The value passed to setStartDate.
    */
   public Date getStartDate() {
-    try {
-      Date newDate = dateFormatLocal.parse(dateFormatGmt.format(new Date()));
-      return newDate;
-    } catch (ParseException e) {
-      e.printStackTrace();
-    }
-
-    return null;
+    return this.startDate;
   }
 
   public void setStartDate(Date date) {
