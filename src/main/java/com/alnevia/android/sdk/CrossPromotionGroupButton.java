@@ -69,8 +69,8 @@ class CrossPromotionGroupButton implements FloopSDKListener, FloopSDKFeatureStat
         crossPromotionBtnStatus.updateStatus(FloopSDKFeatureStatus.STATUS_INITIALIZING);
         this.crossPromotionGroupName = crossPromotionGroupName;
         this.context = ctx;
-        // This overload never sets gameEngineListener, so a listener left by an earlier
-        // folder-path init stays in place.
+        // A listener left by an earlier folder-path init is dropped.
+        this.gameEngineListener = null;
         btnFeatures.init(ctx, crossPromotionBtn);
         btnFeatures.setUpWebViewFeaturesEnum(WebViewFeaturesEnum.CrossPromotionGroup);
         return this;

@@ -38,7 +38,7 @@ class FloopSDKApiManager {
     private String acceptLanguage;
     private static final String FILE_NAME_CONFIG = "settings";
 
-    private static FloopSDKApiManager instance;
+    private static volatile FloopSDKApiManager instance;
     /**
      * Static and shared by all requests, so the circular-redirect setting applied in get() also
      * stays on for later posts.
@@ -49,7 +49,9 @@ class FloopSDKApiManager {
     public static FloopSDKApiManager sharedInstance(){
         if(instance == null){
             synchronized (FloopSDKManager.class){
-                instance = new FloopSDKApiManager();
+                if (instance == null) {
+                    instance = new FloopSDKApiManager();
+                }
             }
         }
         return instance;

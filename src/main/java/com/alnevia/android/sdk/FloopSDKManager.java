@@ -31,7 +31,7 @@ public class FloopSDKManager implements FloopSDKListener {
     private ArrayList publisherServices = null;
     private String platform = "android";
     private String platformFlavor;
-    private static FloopSDKManager instance;
+    private static volatile FloopSDKManager instance;
 
     private ArrayList<FloopSDKListener> observer = new ArrayList<>();
 
@@ -82,7 +82,9 @@ public class FloopSDKManager implements FloopSDKListener {
     public static FloopSDKManager sharedInstance() {
         if (instance == null) {
             synchronized (FloopSDKManager.class) {
-                instance = new FloopSDKManager();
+                if (instance == null) {
+                    instance = new FloopSDKManager();
+                }
             }
         }
 

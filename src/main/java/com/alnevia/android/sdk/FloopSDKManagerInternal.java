@@ -51,7 +51,7 @@ class FloopSDKManagerInternal {
     private String appKey = null;
     private ArrayList observer = null;
     private Context context;
-    private String advertisingID = null;
+    private volatile String advertisingID = null;
 
     private JSONObject publisher = null;
     private JSONObject apiClient = null;

@@ -90,6 +90,7 @@ class FloopSDKQueueManager implements FloopSDKListener {
             eventBatchInProgress = true;
         } catch (JSONException e) {
             e.printStackTrace();
+            cleanArray();
             eventBatchInProgress = false;
         }
 

@@ -307,6 +307,7 @@ public class UnityBridge {
                     }
                     else {
                         Log.e(TAG, "FPBridgeSaveWebFeatureLauncherButtonToPath - featureName:" + featureNameUtf8);
+                        UnitySendMessage("FireSaveWebFeatureLauncherButtonToPathCompleted", eventID, "false");
                     }
                 }
             }

@@ -30,7 +30,7 @@ public class VideoAd implements FloopSDKListener, VideoAdSettingsListener, Video
     /**
      * Static Class attributes
      */
-    private static VideoAd instance = null;
+    private static volatile VideoAd instance = null;
 
     /**
      * Class attributes

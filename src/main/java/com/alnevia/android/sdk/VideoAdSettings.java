@@ -112,16 +112,15 @@ class VideoAdSettings implements RetryListener {
 
                 // From json response
                 try {
-                    // A JSONException is only printed. onSuccessNotify still runs and the status
-                    // becomes INITIALIZED, with fields set before the failing key already
-                    // overwritten.
+                    // A JSONException takes the failure path, with fields set before the failing
+                    // key already overwritten.
                     save(response);
                     stateOfAdSettings();
+                    onSuccessNotify();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailureNotify(statusCode, "error when parsing json on success response.");
                 }
-
-                onSuccessNotify();
             }
 
             @Override

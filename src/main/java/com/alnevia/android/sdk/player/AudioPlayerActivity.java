@@ -185,6 +185,8 @@ public class AudioPlayerActivity extends Activity implements SurfaceHolder.Callb
 	public void onDestroy(){
 		super.onDestroy();
 		logger().d(TAG, "onDestroy");
+		// Releases a player that no completion, error or skip has closed.
+		audioPlayer.stop();
 	}
 
 	/**
