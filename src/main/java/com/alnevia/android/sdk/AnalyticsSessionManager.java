@@ -76,7 +76,7 @@ public class AnalyticsSessionManager {
         analyticsEvent.setDate(new Date());
         // With null params the event has no params array, and the log shows an empty list.
         if (params != null) {
-            paramsArrayList = adpapterParamsEvent(params);
+            paramsArrayList = adapterParamsEvent(params);
             analyticsEvent.setParams(new JSONArray(paramsArrayList));
         }
 
@@ -106,7 +106,7 @@ public class AnalyticsSessionManager {
     }
 
     //================================================
-    private ArrayList<HashMap> adpapterParamsEvent(HashMap<String, String> paramsObj) {
+    private ArrayList<HashMap> adapterParamsEvent(HashMap<String, String> paramsObj) {
         // Turns a map into name/value pairs. For example, {"success":"1"} becomes
         // [{"name":"success","value":"1"}]. The order follows HashMap iteration and is not fixed.
         // Keys and values are stringified, so null becomes "null".

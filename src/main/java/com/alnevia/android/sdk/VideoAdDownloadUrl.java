@@ -44,7 +44,7 @@ public class VideoAdDownloadUrl implements RetryListener {
     public static final String INTENT_EXTRA_DATA_REPLAY_ENABLED = "replay_enabled";
 
 
-    private interface videoAdsDownloadUrlInternalReadyListener {
+    private interface VideoAdsDownloadUrlInternalReadyListener {
         void onStart(String info);
 
         void onSuccess(String info);
@@ -201,7 +201,7 @@ public class VideoAdDownloadUrl implements RetryListener {
 
 
     //Download url ready listener
-    private videoAdsDownloadUrlInternalReadyListener videoAdsDownloadUrlInternalReadyListener = new videoAdsDownloadUrlInternalReadyListener() {
+    private VideoAdsDownloadUrlInternalReadyListener videoAdsDownloadUrlInternalReadyListener = new VideoAdsDownloadUrlInternalReadyListener() {
         // Bridges each pipeline stage to the feature status and the public listener. onStart fires
         // at the start of both the URL stage and the download stage, so one cycle can report
         // initializing twice.
