@@ -334,7 +334,7 @@ class FloopSDKManagerInternal {
         // until this thread finishes, and also when the lookup fails.
         new Thread(new Runnable(){
             public void run(){
-                com.google.android.gms.ads.identifier.AdvertisingIdClient.Info adInfo = null;
+                AdvertisingIdClient.Info adInfo = null;
                 try {
                     adInfo = AdvertisingIdClient.getAdvertisingIdInfo(activity.getApplicationContext());
                 } catch (IllegalStateException e) {

@@ -93,7 +93,6 @@ class VideoAdABTesting {
         // A missing key throws partway through, leaving the fields assigned before it already
         // updated.
         this.is_ab_testing_enabled = response.getBoolean(AB_TESTING_ENABLED);
-        this.is_ab_testing_enabled = response.getBoolean(AB_TESTING_ENABLED) ? true : false;
 
         StringBuilder debugValuesAB = new StringBuilder();
         debugValuesAB.append("[Debug-infos] VideoAdABTesting:");

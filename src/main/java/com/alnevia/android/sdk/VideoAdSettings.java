@@ -150,8 +150,8 @@ class VideoAdSettings implements RetryListener {
         setInteraction      ((String)   response.get("interaction"));
 
         // The org.json getBoolean accepts a JSON boolean or the strings "true" and "false".
-        setEnabled          ((boolean)  response.getBoolean("enabled"));
-        setUseAgeMediation  ((boolean)  response.getBoolean("use_age_mediation"));
+        setEnabled          (response.getBoolean("enabled"));
+        setUseAgeMediation  (response.getBoolean("use_age_mediation"));
         // "default_age" must be a JSON array; it is stored as the list returned by Utils.toList.
         setDefaultAge       (Utils.toList( (JSONArray)  response.get("default_age")));
     }

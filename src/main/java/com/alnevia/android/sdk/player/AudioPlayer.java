@@ -122,16 +122,16 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
    * recorded in onPrepared.
    */
   public void reSizeVideo() {
-    float videoProportion = (float) width / (float) height;
+    float videoProportion = (float) width / height;
     Point size = new Point();
     activity.getWindowManager().getDefaultDisplay().getSize(size);
-    float screenProportion = (float) size.x / (float) size.y;
+    float screenProportion = (float) size.x / size.y;
     ViewGroup.LayoutParams lp = surfaceView.getLayoutParams();
     if (videoProportion > screenProportion) {
       lp.width = size.x;
-      lp.height = (int) ((float) size.x / videoProportion);
+      lp.height = (int) (size.x / videoProportion);
     } else {
-      lp.width = (int) (videoProportion * (float) size.y);
+      lp.width = (int) (videoProportion * size.y);
       lp.height = size.y;
     }
     surfaceView.setLayoutParams(lp);
