@@ -120,8 +120,8 @@ public class UnityBridge {
         Log.e(TAG, "end - setContext");
         FPBridgeUpdatePlatform();
 
-        // Forces log level 2 on every start.
-        FloopSDKManager.sharedInstance().setLogLevel(2);
+        // Forces the verbose log level on every start.
+        FloopSDKManager.sharedInstance().setLogLevel(Log.VERBOSE);
 
         // A null or empty app key is passed on as "".
         final String key = (appKey == null || appKey.length() == 0) ? "" : appKey;

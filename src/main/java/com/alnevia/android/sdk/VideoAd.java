@@ -186,7 +186,7 @@ public class VideoAd implements FloopSDKListener, VideoAdSettingsListener, Video
      */
     public Boolean isHLSCompliance() {
         boolean res = true;
-        if(android.os.Build.VERSION.SDK_INT < 19){
+        if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT){
             res = false;
         }
 
