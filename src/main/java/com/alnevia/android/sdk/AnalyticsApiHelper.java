@@ -97,13 +97,11 @@ public class AnalyticsApiHelper {
     }
 
     private StringEntity prepareRequestBody(JSONObject params) {
-        StringEntity body = floopSDKApiManager().encodeEntityBody(params);
-        return body;
+        return floopSDKApiManager().encodeEntityBody(params);
     }
 
     private StringEntity prepareRequestBody(ArrayList list) {
-        StringEntity body = floopSDKApiManager().encodeEntityBody(list);
-        return body;
+        return floopSDKApiManager().encodeEntityBody(list);
     }
 
     /**

@@ -109,15 +109,13 @@ public class AnalyticsManager {
     private HashMap extendParameters(HashMap hashmap, Boolean success){
         // Changes and returns the caller's map, adding "success" as "1" or "0". A null map or
         // status throws.
-        String successStatus = successString(success);
-        hashmap.put("success", successStatus);
+        hashmap.put("success", successString(success));
         return hashmap;
     }
 
     private String successString(Boolean status){
         // "1" for success, "0" for failure
-        String isSuccess = status ? "1":"0";
-        return isSuccess;
+        return status ? "1":"0";
     }
 
     // === helper Methods ===

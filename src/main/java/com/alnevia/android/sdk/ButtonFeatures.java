@@ -152,10 +152,9 @@ public class ButtonFeatures {
                 // JSON body, and the feature then fails.
                 bmp = BitmapFactory.decodeByteArray(binaryData, 0, binaryData.length);
                 //  Put the image on the button or save it
-                Handler mHandler = new Handler();
                 // new Handler() binds to the looper of the thread running onSuccess, so the image
                 // is handled on that thread.
-                mHandler.post(new Runnable() {
+                new Handler().post(new Runnable() {
                     @Override
                     public void run() {
                         onFinishProcessImage(bmp);

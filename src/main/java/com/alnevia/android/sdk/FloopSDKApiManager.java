@@ -83,8 +83,7 @@ class FloopSDKApiManager {
             String uid = FileManager.get(context, FILE_NAME_CONFIG,"uid");
             setHeadersClientID(uid);
         } catch (Exception e) {
-            String msg = "no existing client id found for FpClientID";
-            logger().d(TAG, msg);
+            logger().d(TAG, "no existing client id found for FpClientID");
         }
     }
 

@@ -17,7 +17,6 @@ import com.alnevia.android.sdk.utils.Utils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 
 /**
  * The type Floop sdk manager is main class of SDK.
@@ -356,12 +355,10 @@ public class FloopSDKManager implements FloopSDKListener {
     }
 
     private String getLastBuildDate() {
-        Date date = BuildConfig.buildTime;
         // With a single "S", milliseconds are not zero-padded. For example, 5 ms prints as ".5"
         // and 123 ms prints as ".123".
         SimpleDateFormat pattern= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
-        String rev = pattern.format(date);
-        return rev;
+        return pattern.format(BuildConfig.buildTime);
     }
 
     void setPlatformFlavor(String flavors) {

@@ -404,9 +404,7 @@ public class UnityBridge {
 
     private String FPBridgeGenEventID()
     {
-        UUID uuid = UUID.randomUUID();
-        String eventID = String.valueOf(uuid);
-        return eventID;
+        return String.valueOf(UUID.randomUUID());
     }
 
 

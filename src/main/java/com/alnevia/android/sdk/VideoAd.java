@@ -567,7 +567,6 @@ public class VideoAd implements FloopSDKListener, VideoAdSettingsListener, Video
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault());
         Date currentLocalTime = cal.getTime();
         DateFormat date = new SimpleDateFormat("Z");
-        String localTime = date.format(currentLocalTime);
-        return localTime;
+        return date.format(currentLocalTime);
     }
 }

@@ -184,9 +184,7 @@ class VideoAdABTesting {
     long getTimeInMilliSinceLastVideoPlay(){
         try {
             long videoViewTimestamp = Long.parseLong(FileManager.get(FloopSDKManager.sharedInstance().getContext(), SCHEDULER_FILE_LAST_PLAY, SCHEDULER_FILE_LAST_PLAY_PROPERTY));
-            long res = System.currentTimeMillis() - videoViewTimestamp;
-
-            return res;
+            return System.currentTimeMillis() - videoViewTimestamp;
         }catch (Exception e) {
             return 0;
         }
@@ -195,9 +193,7 @@ class VideoAdABTesting {
     long getTimeInMilliSinceLastLoop(){
         try {
             long lastVideoLoopTimestamp = Long.parseLong(FileManager.get(FloopSDKManager.sharedInstance().getContext(), SCHEDULER_FILE_LOOP, SCHEDULER_FILE_LOOP_PROPERTY));
-            long res = System.currentTimeMillis() - lastVideoLoopTimestamp;
-
-            return res;
+            return System.currentTimeMillis() - lastVideoLoopTimestamp;
         }catch (Exception e) {
             return 0;
         }

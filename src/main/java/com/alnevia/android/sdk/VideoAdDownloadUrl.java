@@ -13,7 +13,6 @@ import com.loopj.android.http.BinaryHttpResponseHandler;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.ResponseHandlerInterface;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Locale;
@@ -147,8 +146,7 @@ public class VideoAdDownloadUrl implements RetryListener {
 
     private String getAge() {
         List<String> ageArray = VideoAdSettings.sharedInstance().getDefaultAge();
-        String age = TextUtils.join(",", ageArray);
-        return age;
+        return TextUtils.join(",", ageArray);
     }
 
     //GETTERS
@@ -260,7 +258,7 @@ public class VideoAdDownloadUrl implements RetryListener {
     }
 
     private ResponseHandlerInterface getDownloadUrlResponseHandler() {
-        ResponseHandlerInterface handler = new JsonHttpResponseHandler() {
+        return new JsonHttpResponseHandler() {
             @Override
             public void onStart() {
 
@@ -351,7 +349,6 @@ public class VideoAdDownloadUrl implements RetryListener {
             }
 
         };
-        return handler;
     }
 
     private void onStartDownloadUrl() {
@@ -465,7 +462,7 @@ public class VideoAdDownloadUrl implements RetryListener {
         // onFailure, so a non-MP4 body takes the retry path.
         String[] allowedTypes = new String[]{HTTP_ACCEPT_HEADER};
 
-        ResponseHandlerInterface handler = new BinaryHttpResponseHandler(allowedTypes) {
+        return new BinaryHttpResponseHandler(allowedTypes) {
             @Override
             public void onStart() {
                 onStartCacheVideo();
@@ -498,7 +495,6 @@ public class VideoAdDownloadUrl implements RetryListener {
             }
 
         };
-        return handler;
     }
 
     private void onStartCacheVideo() {
@@ -552,8 +548,7 @@ public class VideoAdDownloadUrl implements RetryListener {
      */
     private String getVideoFilePathFromCache() {
         logger().d(TAG, "getVideoFilePathFromCache: " + currentVideoUrl);
-        File mFile = context.getFileStreamPath(currentVideoUrl);
-        return mFile.getAbsolutePath();
+        return context.getFileStreamPath(currentVideoUrl).getAbsolutePath();
     }
 
     public String getVideoUrl() {

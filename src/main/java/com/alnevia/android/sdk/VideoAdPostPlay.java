@@ -70,8 +70,7 @@ class VideoAdPostPlay implements WebViewButtonListener {
         if (selectedAppID == null) {
             selectedAppID = FileManager.get(context, floopSDKApiManager().getFileNameConfig(), "appID");
         }
-        String resourcePath = makeUrl(selectedAppID, location, appID);
-        return resourcePath;
+        return makeUrl(selectedAppID, location, appID);
     }
 
     private String makeUrl(String selectedAppID, String location, String appID) {
