@@ -21,7 +21,7 @@ public class FloopSDKLogger {
     /**
      * Starts at OFF, so v, d, i, w and e log nothing until setLogLevel lowers it.
      */
-    private int DEFAULT_LOG_LEVEL = LOG_LEVEL_OFF;
+    private int currentLogLevel = LOG_LEVEL_OFF;
     private static final String TAG = FloopSDKLogger.class.getSimpleName();
     private static FloopSDKLogger instance;
 
@@ -54,7 +54,7 @@ public class FloopSDKLogger {
         if (logLevel < LOG_LEVEL_VERBOSE || logLevel > LOG_LEVEL_OFF) {
             Log.d(TAG, "setLogLevel wrong value=" + logLevel + "(2 to 8 only accepted value)");
         } else {
-            DEFAULT_LOG_LEVEL = logLevel;
+            currentLogLevel = logLevel;
         }
     }
 
@@ -62,7 +62,7 @@ public class FloopSDKLogger {
         try {
             // The level only changes through the range check in setLogLevel, so it is always 2 to
             // 8 and the exception branch is not reached.
-            return logLevelDescription(DEFAULT_LOG_LEVEL);
+            return logLevelDescription(currentLogLevel);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -159,11 +159,11 @@ public class FloopSDKLogger {
      * i, w and e through but drops v and d. OFF logs nothing.
      */
     private boolean isLoggable(int logLevel) {
-        switch(DEFAULT_LOG_LEVEL) {
+        switch(currentLogLevel) {
             case LOG_LEVEL_OFF:
                 return false;
             default:
-                return logLevel >= DEFAULT_LOG_LEVEL;
+                return logLevel >= currentLogLevel;
         }
     }
 }

@@ -140,7 +140,7 @@ public class VideoAd implements FloopSDKListener, VideoAdSettingsListener, Video
             boolean videoCompleted = isVideoReplayed();
             boolean ctaClicked = false;
 
-            logger().d(TAG, "---- onVideoCompleted: videoCompleted=" + videoCompleted + " | ctaClicked=" + (false));
+            logger().d(TAG, "---- onVideoCompleted: videoCompleted=" + videoCompleted + " | ctaClicked=" + ctaClicked);
 
             alneViaAdsListener().onVideoCompleted(videoCompleted, ctaClicked);
 
